@@ -118,10 +118,11 @@ public class BFShopActivitySpace extends AppCompatActivity {
     /**
      * This returns true only when an active network exists and is available. Every other path sets
      * the alert icon, the message shown by _viewError, and the flags read by the close_alert
-     * handler.
+     * handler. Every path clears _b_is_error, which the load-failure path sets after this call.
      */
     private boolean _isNetworkConnected(Context context) {
         boolean _b_is_had_net_work = false;
+        _b_is_error = false;
         if (context != null) {
             // The service comes from this activity, not from the passed context. The context is
             // still used for the airplane-mode check.
@@ -247,8 +248,8 @@ public class BFShopActivitySpace extends AppCompatActivity {
         _ib_close_alert = (ImageButton) findViewById(R.id.close_alert);
         _ib_close_alert.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                // Once the load-failure path sets _b_is_error, taps open no settings screen.
-                // Nothing shown here resets the flag.
+                // While the load-failure icon is shown, taps open no settings screen. The next
+                // _isNetworkConnected call clears _b_is_error.
                 if (!_b_is_error) {
                     // The flags checked here come from the last _isNetworkConnected call. Airplane
                     // mode takes precedence over Wi-Fi, and anything else opens the wireless
@@ -317,7 +318,7 @@ public class BFShopActivitySpace extends AppCompatActivity {
             }
             // When offline, this marks the state as a load failure and shows the error icon and
             // text. When online, only the splash fade runs.
-            public void onReceiveError(WebView view, int errorCode, String description, String failingUrl) {
+            @Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 _alphaAnimation();
                 if (!_isNetworkConnected(view.getContext())) {
                     _ib_close_alert.setImageDrawable(getResources().getDrawable(R.drawable.error_alert));

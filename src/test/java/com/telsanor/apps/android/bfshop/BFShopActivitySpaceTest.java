@@ -1,13 +1,20 @@
 package com.telsanor.apps.android.bfshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import org.junit.Before;
@@ -17,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BFShopActivitySpaceTest {
@@ -25,6 +35,7 @@ public class BFShopActivitySpaceTest {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private WebView webView;
+    private WebViewClient client;
 
     /** Starts the activity that the manifest's launcher intent resolves to, as the launcher does. */
     @SuppressWarnings("unchecked")
@@ -35,6 +46,38 @@ public class BFShopActivitySpaceTest {
         controller = Robolectric.buildActivity(cls, intent).setup();
         activity = controller.get();
         webView = (WebView) ((LinearLayout) activity.findViewById(R.id.webview_container)).getChildAt(0);
+        client = shadowOf(webView).getWebViewClient();
+    }
+
+    /** Makes the active network the given one; null means none. */
+    private void network(NetworkInfo info) {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    }
+
+    /** A network of the given type name that is there but unavailable. */
+    private static NetworkInfo unavailable(int type, String typeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, false, false);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        return info;
+    }
+
+    private int visibility(int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    private void assertAlert(int drawable, String toast) {
+        ImageButton alert = (ImageButton) activity.findViewById(R.id.close_alert);
+        assertEquals(drawable, shadowOf(alert.getDrawable()).getCreatedFromResId());
+        assertEquals("╮(╯3╰)╭  " + toast, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, visibility(R.id.reload_view));
+        assertEquals(View.VISIBLE, visibility(R.id.close_alert_view));
+    }
+
+    /** Taps close_alert and returns the action of the activity that it started, or null. */
+    private String tapAlert() {
+        activity.findViewById(R.id.close_alert).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return started == null ? null : started.getAction();
     }
 
     private static void assertStartUrl(String url) {
@@ -46,5 +89,26 @@ public class BFShopActivitySpaceTest {
     @Test public void launchShowsSplashAndLoadsStartUrl() {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hello).getVisibility());
         assertStartUrl(shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @SuppressWarnings("deprecation")
+    @Test public void loadFailureOfflineShowsErrorUntilTheNextNetworkCheck() {
+        network(null);
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "down", START);
+        assertAlert(R.drawable.error_alert, "加载失败");
+        assertNull(tapAlert());
+
+        network(unavailable(ConnectivityManager.TYPE_WIFI, "WIFI"));
+        client.onPageStarted(webView, START, null);
+        assertAlert(R.drawable.wifi_alert, "无法使用WIFI网络");
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, tapAlert());
+    }
+
+    @SuppressWarnings("deprecation")
+    @Test public void loadFailureOnlineOnlyFadesTheSplash() {
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "down", START);
+        assertTrue(activity.findViewById(R.id.hello).getAnimation() != null);
+        assertEquals(View.GONE, visibility(R.id.reload_view));
+        assertEquals(View.GONE, visibility(R.id.close_alert_view));
     }
 }
