@@ -81,7 +81,7 @@ public class BFShopActivitySpace extends AppCompatActivity {
             result = s;
         // strip Object method names from the url
         return result
-                .replace("getclass", "").replace("hashcode", "").replace("notify", "").replace("notifyall", "")
+                .replace("getclass", "").replace("hashcode", "").replace("notifyall", "").replace("notify", "")
                 .replace("equals", "").replace("tostring", "").replace("wait", "");
     }
 

@@ -1,6 +1,7 @@
 package com.telsanor.apps.android.bfshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BFShopActivitySpaceTest {
@@ -110,5 +116,84 @@ public class BFShopActivitySpaceTest {
         assertTrue(activity.findViewById(R.id.hello).getAnimation() != null);
         assertEquals(View.GONE, visibility(R.id.reload_view));
         assertEquals(View.GONE, visibility(R.id.close_alert_view));
+    }
+
+    @Test public void progressShowsTheOverlayThenFadesTheSplashOnce() {
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 42);
+        assertEquals(View.VISIBLE, visibility(R.id.loading_status_view));
+        assertEquals("加载中...42%", ((TextView) activity.findViewById(R.id.loading_text)).getText().toString());
+
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.GONE, visibility(R.id.loading_status_view));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, visibility(R.id.hello));
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertNull(activity.findViewById(R.id.hello).getAnimation());
+    }
+
+    @Test public void onlineLinkTapsLoadTheRewrittenAddress() {
+        for (String home : new String[] {"HTTP://Shop.Example/Index.Html", "http://shop.example/INDEX.PHP",
+                "http://WWW.shop.example/index.html", "http://www.shop.example/index.php"}) {
+            activity.findViewById(R.id.reload_view).setVisibility(View.VISIBLE);
+            assertTrue(client.shouldOverrideUrlLoading(webView, home));
+            assertStartUrl(shadowOf(webView).getLastLoadedUrl());
+            assertEquals(View.GONE, visibility(R.id.reload_view));
+        }
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://shop.example/Item/ToString/NotifyAll/42"));
+        assertEquals("http://shop.example/item///42", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test public void offlineAlertsNameTheCauseAndOpenTheirSettings() {
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+        network(null);
+        client.onPageStarted(webView, START, null);
+        assertEquals("", shadowOf(webView).getLastLoadedUrl());
+        assertAlert(R.drawable.air_mode_alert, "无法连接网络");
+        assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, tapAlert());
+
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+        network(unavailable(ConnectivityManager.TYPE_MOBILE, "mobile"));
+        client.onPageStarted(webView, START, null);
+        assertAlert(R.drawable.net_alert, "无法使用移动网络");
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, tapAlert());
+
+        network(null);
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://shop.example/item/1"));
+        assertAlert(R.drawable.net_alert, "没有可用网络");
+    }
+
+    @Test public void reloadHidesTheErrorViewsAndLoadsTheStartAddress() {
+        network(null);
+        client.onPageStarted(webView, START, null);
+        activity.findViewById(R.id.reload).performClick();
+        assertEquals(View.GONE, visibility(R.id.reload_view));
+        assertEquals(View.GONE, visibility(R.id.close_alert_view));
+        assertEquals("http://shop.example/index.html?from=bfshop_androiddev", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test public void backGoesThroughHistoryThenWarnsBeforeExit() {
+        shadowOf(webView).setCanGoBack(true);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+
+        // A second press within two seconds calls System.exit, so it is not made here.
+        shadowOf(webView).setCanGoBack(false);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertEquals(activity.getString(R.string.exit_tips_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void rotationRestoresThePagesInsteadOfTheStartUrl() {
+        shadowOf(webView).pushEntryToHistory("http://shop.example/item/1"); // Robolectric's loadUrl keeps none
+        controller.recreate();
+        WebView restored = (WebView) ((LinearLayout) controller.get().findViewById(R.id.webview_container)).getChildAt(0);
+        assertEquals("http://shop.example/item/1", restored.getUrl());
+    }
+
+    @Test public void destroyRemovesAndDestroysTheWebView() {
+        LinearLayout container = (LinearLayout) activity.findViewById(R.id.webview_container);
+        controller.destroy();
+        assertEquals(0, container.getChildCount());
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 }
