@@ -72,17 +72,16 @@ public class BFShopActivitySpace extends AppCompatActivity {
         String s = str_url.toLowerCase();
         String result;
         // Only the shop home page, in these four forms, is swapped for the start URL. The match
-        // ignores case because the input is lowercased first. Every other URL is returned
-        // lowercased.
+        // ignores case because the input is lowercased first. Every other URL keeps its case.
         if (s.equals("http://shop.example/index.html") || s.equals("http://shop.example/index.php") ||
                 s.equals("http://www.shop.example/index.html") || s.equals("http://www.shop.example/index.php"))
             result = (_str_loading_url+"&rd="+(new Random().nextDouble()*1.5+1));
         else
-            result = s;
-        // strip Object method names from the url
+            result = str_url;
+        // strip Object method names from the url, in any case
         return result
-                .replace("getclass", "").replace("hashcode", "").replace("notifyall", "").replace("notify", "")
-                .replace("equals", "").replace("tostring", "").replace("wait", "");
+                .replaceAll("(?i)getclass", "").replaceAll("(?i)hashcode", "").replaceAll("(?i)notifyall", "").replaceAll("(?i)notify", "")
+                .replaceAll("(?i)equals", "").replaceAll("(?i)tostring", "").replaceAll("(?i)wait", "");
     }
 
     private void _viewError(WebView view) {
@@ -99,10 +98,12 @@ public class BFShopActivitySpace extends AppCompatActivity {
     private void _hiddeError(WebView view, String url) {
         _ll_reload_view.setVisibility(View.GONE);
         _ll_close_alert_view.setVisibility(View.GONE);
-        // An empty URL only hides the error views. Any other URL clears history, cache and view,
-        // then loads the rewritten address.
+        // An empty URL only hides the error views. Any other URL clears cache and view, then loads
+        // the rewritten address. Only the start URL, which the reload button passes, also clears
+        // history, so link taps keep it for the back key.
         if (!url.equals("")) {
-            view.clearHistory();
+            if (url.equals(_str_loading_url))
+                view.clearHistory();
             view.clearCache(true);
             view.clearView();
             view.loadUrl(_getNewUrl(url));
@@ -151,7 +152,7 @@ public class BFShopActivitySpace extends AppCompatActivity {
                         } else {
                             _b_is_airmode = false;
                             _str_net_work_use_name = nwif.getTypeName();
-                            if (_str_net_work_use_name.equals("mobile")) {
+                            if (_str_net_work_use_name.equalsIgnoreCase("mobile")) {
                                 _ib_close_alert.setImageDrawable(getResources().getDrawable(R.drawable.net_alert));
                                 _b_is_wifi = false;
                                 _str_net_work_use_name = "无法使用移动网络";
@@ -190,10 +191,12 @@ public class BFShopActivitySpace extends AppCompatActivity {
         // This local shadows the field of the same name. Returning true consumes the key event.
         boolean _b_back = true;
         // Back steps through page history only while the WebView is visible and has history.
-        // Otherwise it falls through to the double-press exit.
+        // Otherwise it falls through to the double-press exit. Other keys get the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (_webView.canGoBack()) && (_webView.getVisibility() != View.GONE)) {
             _webView.stopLoading();
             _webView.goBack();
+        } else if (keyCode != KeyEvent.KEYCODE_BACK) {
+            _b_back = super.onKeyDown(keyCode, event);
         } else if ((System.currentTimeMillis() - _l_exitTime) > 2000) {
             Toast.makeText(BFShopActivitySpace.this, R.string.exit_tips_text, Toast.LENGTH_SHORT).show();
             _l_exitTime = System.currentTimeMillis();

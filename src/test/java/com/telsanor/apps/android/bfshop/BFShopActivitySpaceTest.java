@@ -140,7 +140,8 @@ public class BFShopActivitySpaceTest {
             assertEquals(View.GONE, visibility(R.id.reload_view));
         }
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://shop.example/Item/ToString/NotifyAll/42"));
-        assertEquals("http://shop.example/item///42", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://shop.example/Item///42", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(shadowOf(webView).wasClearHistoryCalled());
     }
 
     @Test public void offlineAlertsNameTheCauseAndOpenTheirSettings() {
@@ -169,9 +170,13 @@ public class BFShopActivitySpaceTest {
         assertEquals(View.GONE, visibility(R.id.reload_view));
         assertEquals(View.GONE, visibility(R.id.close_alert_view));
         assertEquals("http://shop.example/index.html?from=bfshop_androiddev", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).wasClearHistoryCalled());
     }
 
     @Test public void backGoesThroughHistoryThenWarnsBeforeExit() {
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertNull(ShadowToast.getLatestToast());
+
         shadowOf(webView).setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
