@@ -287,7 +287,7 @@ public class BFShopActivitySpace extends AppCompatActivity {
         _webView.requestFocus();
         // On API levels below 19, file-URL access is turned off and these built-in JavaScript
         // bridge objects are removed.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webSetting.setAllowFileAccessFromFileURLs(false);
             webSetting.setAllowUniversalAccessFromFileURLs(false);
             _webView.removeJavascriptInterface("searchBoxJavaBridge_");
