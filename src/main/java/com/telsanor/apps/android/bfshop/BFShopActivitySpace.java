@@ -188,24 +188,24 @@ public class BFShopActivitySpace extends AppCompatActivity {
     }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // This local shadows the field of the same name. Returning true consumes the key event.
-        boolean _b_back = true;
+        // Returning true consumes the key event.
+        boolean _b_handled = true;
         // Back steps through page history only while the WebView is visible and has history.
         // Otherwise it falls through to the double-press exit. Other keys get the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (_webView.canGoBack()) && (_webView.getVisibility() != View.GONE)) {
             _webView.stopLoading();
             _webView.goBack();
         } else if (keyCode != KeyEvent.KEYCODE_BACK) {
-            _b_back = super.onKeyDown(keyCode, event);
+            _b_handled = super.onKeyDown(keyCode, event);
         } else if ((System.currentTimeMillis() - _l_exitTime) > 2000) {
             Toast.makeText(BFShopActivitySpace.this, R.string.exit_tips_text, Toast.LENGTH_SHORT).show();
             _l_exitTime = System.currentTimeMillis();
         } else {
             _webView.stopLoading();
             System.exit(0);
-            _b_back = super.onKeyDown(keyCode, event);
+            _b_handled = super.onKeyDown(keyCode, event);
         }
-        return _b_back;
+        return _b_handled;
     }
 
     private void _alphaAnimation() {
@@ -333,17 +333,16 @@ public class BFShopActivitySpace extends AppCompatActivity {
                 }
             }
             @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // This local shadows the _b_back field. Offline, the error view is shown and false
-                // is returned. Online, _hiddeError loads the rewritten URL itself, and true stops
-                // the WebView loading the original.
-                boolean _b_back = true;
+                // Offline, the error view is shown and false is returned. Online, _hiddeError loads
+                // the rewritten URL itself, and true stops the WebView loading the original.
+                boolean _b_handled = true;
                 _alphaAnimation();
                 if (!_isNetworkConnected(view.getContext())) {
                     _viewError(view);
-                    _b_back = false;
+                    _b_handled = false;
                 } else
                     _hiddeError(view, url);
-                return _b_back;
+                return _b_handled;
             }
         });
 
